@@ -94,7 +94,12 @@ class DS_VoxelMenuTest {
         frame(applet);
         for (int item = 0; item < 3; item++)
             assertTrue(hasColor(applet, Color.blue, item * 100, 0, item * 100 + 100, 100), "item " + item + " not drawn");
-        assertTrue(hasColor(applet, Color.black, 0, 0, 300, 100), "no text shadow");
+        BufferedImage image = (BufferedImage) applet.backBuffer;
+        boolean shadow = false; // black one pixel below and right of the text
+        for (int y = 0; y < 99; y++)
+            for (int x = 0; x < 299; x++)
+                shadow |= image.getRGB(x, y) == 0xff0000ff && image.getRGB(x + 1, y + 1) == 0xff000000;
+        assertTrue(shadow, "no text shadow");
     }
 
     @Test
