@@ -234,8 +234,7 @@ class DS_VoxelMenuTest {
         assertEquals(3, applet.terrainPal);
         assertEquals(1, applet.skyPal);
         assertEquals(81920.0, applet.stepLength);
-        DS_VoxelMenu bad = host("file:/tmp/menu.html", 200, 150, "credits", CREDITS, "speed", "fast").applet;
-        assertThrows(NumberFormatException.class, bad::init);
+        assertThrows(NumberFormatException.class, () -> init(200, 150, "speed", "fast"));
     }
 
     @Test
