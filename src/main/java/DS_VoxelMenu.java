@@ -711,7 +711,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
         System.gc();
         Graphics appGraphics = getGraphics();
         lastFrameTime = System.currentTimeMillis();
-        while (thread != null) {
+        while (thread == Thread.currentThread()) {
             if (initState == 1) stepFrame();
             paintFrame(appGraphics);
             throttle();
@@ -721,6 +721,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
                 frameCounter = 0;
             }
         }
+        appGraphics.dispose();
     }
 
     public void start() {
@@ -730,8 +731,8 @@ public class DS_VoxelMenu extends Applet implements Runnable {
 
     public void stop() {
         if (thread != null) {
-            // Clearing thread ends the loop in run.
-            thread.stop();
+            // Clearing thread ends the loop in run; the interrupt cuts its sleep short.
+            thread.interrupt();
             thread = null;
         }
     }
@@ -786,18 +787,30 @@ public class DS_VoxelMenu extends Applet implements Runnable {
     void readNumericParams() {
         String terrainPalString = getParameter("terrainpal");
         if (terrainPalString == null) terrainPalString = "1";
-        // A non-numeric value throws NumberFormatException out of init.
-        terrainPal = (Integer.valueOf(terrainPalString)).intValue();
+        // A non-numeric value gives the default.
+        try {
+            terrainPal = (Integer.valueOf(terrainPalString)).intValue();
+        } catch (NumberFormatException e) {
+            terrainPal = 1;
+        }
         if (terrainPal < 1) terrainPal = 1;
         else if (terrainPal > 3) terrainPal = 3;
         String skyPalString = getParameter("skypal");
         if (skyPalString == null) skyPalString = "1";
-        skyPal = (Integer.valueOf(skyPalString)).intValue();
+        try {
+            skyPal = (Integer.valueOf(skyPalString)).intValue();
+        } catch (NumberFormatException e) {
+            skyPal = 1;
+        }
         if (skyPal < 1) skyPal = 1;
         else if (skyPal > 3) skyPal = 3;
         String speedString = getParameter("speed");
         if (speedString == null) speedString = "2";
-        speed = (Integer.valueOf(speedString)).intValue();
+        try {
+            speed = (Integer.valueOf(speedString)).intValue();
+        } catch (NumberFormatException e) {
+            speed = 2;
+        }
         if (speed < 1) speed = 1;
         else if (speed > 4) speed = 4;
     }

@@ -229,12 +229,12 @@ class DS_VoxelMenuTest {
     }
 
     @Test
-    void numericParametersAreClampedAndMustBeNumbers() throws Exception {
+    void numericParametersAreClampedOrFallBackToTheirDefaults() throws Exception {
         DS_VoxelMenu applet = init(200, 150, "terrainpal", "9", "skypal", "0", "speed", "7");
         assertEquals(3, applet.terrainPal);
         assertEquals(1, applet.skyPal);
         assertEquals(81920.0, applet.stepLength);
-        assertThrows(NumberFormatException.class, () -> init(200, 150, "speed", "fast"));
+        assertEquals(40960.0, init(200, 150, "speed", "fast").stepLength);
     }
 
     @Test
