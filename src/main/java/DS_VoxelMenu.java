@@ -86,8 +86,8 @@ public class DS_VoxelMenu extends Applet implements Runnable {
             int yPos, xPos;
             int top, bottom;
             int left, right;
-            int t1, t2;
-            int l1, l2;
+            int topLeft, bottomLeft;
+            int topRight, bottomRight;
             int halfStep = (stepSize >> 1);
             int displace = stepSize * roughness;
             for (yPos = 0; yPos < 256; yPos += stepSize) {
@@ -98,25 +98,25 @@ public class DS_VoxelMenu extends Applet implements Runnable {
                 for (xPos = 0; xPos < 256; xPos += stepSize) {
                     left = xPos;
                     right = (xPos + stepSize) % 256;
-                    t1 = map[(top << 8) + left];
-                    t2 = map[(bottom << 8) + left];
-                    l1 = map[(top << 8) + right];
-                    l2 = map[(bottom << 8) + right];
+                    topLeft = map[(top << 8) + left];
+                    bottomLeft = map[(bottom << 8) + left];
+                    topRight = map[(top << 8) + right];
+                    bottomRight = map[(bottom << 8) + right];
                     //diamond step        
                     map[((top + halfStep) << 8) + (left + halfStep)] =
-                            perturb((t1 + t2 + l1 + l2) >> 2, displace);
+                            perturb((topLeft + bottomLeft + topRight + bottomRight) >> 2, displace);
                     //square steps
                     map[(bottom << 8) + (left + halfStep)] =
-                            perturb((t2 + l2) >> 1, displace);
+                            perturb((bottomLeft + bottomRight) >> 1, displace);
                     map[((top + halfStep) << 8) + right] =
-                            perturb((l1 + l2) >> 1, displace);
+                            perturb((topRight + bottomRight) >> 1, displace);
                     // The left and top edge midpoints are written only in the first column and
                     // row. Every other square gets them as its neighbour's right and bottom
                     // midpoints.
                     if (top == 0) map[((top + halfStep) << 8) + left] =
-                            perturb((t1 + t2) >> 1, displace);
+                            perturb((topLeft + bottomLeft) >> 1, displace);
                     if (left == 0) map[(top << 8) + (left + halfStep)] =
-                            perturb((t1 + l1) >> 1, displace);
+                            perturb((topLeft + topRight) >> 1, displace);
                 }
             }
             stepSize = halfStep;
@@ -205,7 +205,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
         //use diamond square algorithm to generate heightmap
         diamondSquare(heightMap);
         //smooth the heightmap twice
-        for (int yPos2 = 0; yPos2 < 2; yPos2++) {
+        for (int pass = 0; pass < 2; pass++) {
             for (int yPos = 0; yPos < 65536; yPos += 256) {
                 for (int xPos = 0; xPos < 256; xPos++) {
                     // Smoothing happens in place, so the up and left neighbours are already
@@ -218,15 +218,15 @@ public class DS_VoxelMenu extends Applet implements Runnable {
             }
         }
         //make a shade map using height differences
-        for (int p2 = 0; p2 < 65536; p2 += 256) {
-            for (int n = 0; n < 256; n++) {
-                int zNew;
+        for (int yPos = 0; yPos < 65536; yPos += 256) {
+            for (int xPos = 0; xPos < 256; xPos++) {
+                int shade;
                 // Shade comes from the slope toward the diagonal neighbour, times 4, around 128. A
                 // rise of 10 gives 168, and the value is clamped to 0..255.
-                zNew = 128 + (heightMap[((p2 + 256) & 0xff00) + ((n + 1) & 0xff)] - heightMap[p2 + n]) * 4;
-                if (zNew < 0) zNew = 0;
-                if (zNew > 255) zNew = 255;
-                shadeMap[p2 + n] = zNew;
+                shade = 128 + (heightMap[((yPos + 256) & 0xff00) + ((xPos + 1) & 0xff)] - heightMap[yPos + xPos]) * 4;
+                if (shade < 0) shade = 0;
+                if (shade > 255) shade = 255;
+                shadeMap[yPos + xPos] = shade;
             }
         }
         //now set up world
@@ -299,7 +299,6 @@ public class DS_VoxelMenu extends Applet implements Runnable {
         int shadedata;
         int alt;
         int plotTo, plotFrom;
-        int zNew;
         // Per-column step across the ray's span, truncated by integer division.
         dx = (x1 - x0) / width;
         dy = (y1 - y0) / width;
@@ -334,8 +333,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
             // (scale 25600), a height 30 above vl gives 30 * 25600 >> 11 = 375 pixels from
             // mid-screen.
             alt = ((alt - vl) * scale) >> 11;
-            zNew = (alt) + (height >> 1);
-            plotTo = zNew;
+            plotTo = alt + (height >> 1);
             plotFrom = columnTop[i];
             // Rays are cast near to far, and columnTop holds the highest screen row drawn so far
             // in this column. Farther terrain is drawn only where it rises above that, which hides
@@ -346,13 +344,12 @@ public class DS_VoxelMenu extends Applet implements Runnable {
                 if (columnStartVal[i] == -1) columnStartVal[i] = shadedata;
                 // Shade step per pixel, blending from the previous ray's shade at the bottom to
                 // this ray's at the top. The divisor is positive here because plotTo < plotFrom.
-                int shadedataNew = (shadedata - columnStartVal[i]) / (plotFrom - plotTo);
-                int shadedataNew2 = columnStartVal[i];
+                int shadeStep = (shadedata - columnStartVal[i]) / (plotFrom - plotTo);
+                int shade = columnStartVal[i];
                 // Span starts below the screen: skip the hidden rows and advance the shade by the
                 // same number of steps so the visible part keeps its gradient.
                 if (plotFrom > (height - 1)) {
-                    rx = y - ((plotFrom - height + 1) * width);
-                    shadedataNew2 = shadedataNew2 + (plotFrom - height + 1) * shadedataNew;
+                    shade = shade + (plotFrom - height + 1) * shadeStep;
                     plotFrom = height - 1;
                 }
                 if (plotTo < 0) plotTo = 0;
@@ -361,10 +358,10 @@ public class DS_VoxelMenu extends Applet implements Runnable {
                     if (rp < 0 || rp >= width * height) {
                         rp = 0;
                     }
-                    // shadedata is about shade * 65536, so >> 17 gives shade / 2. Only palette
-                    // entries 0..127 are reached.
-                    pixels[rp] = terrainColors[(shadedataNew2 >> 17) & 0xff];
-                    shadedataNew2 += shadedataNew;
+                    // shade is kept times 65536, so >> 17 halves it. Only palette entries 0..127
+                    // are reached.
+                    pixels[rp] = terrainColors[(shade >> 17) & 0xff];
+                    shade += shadeStep;
                 }
                 columnTop[i] = plotTo;
             }
@@ -442,7 +439,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
         checkPassed = 1;
     }
 
-    void renderScene(int heightX, int heightY, double direction) {
+    void renderScene(int viewX, int viewY, double direction) {
         int x, y;
         int xx;
         int rx, ry;
@@ -459,10 +456,10 @@ public class DS_VoxelMenu extends Applet implements Runnable {
             columnStartVal[x] = -1;
         }
         // Ground height under the viewer, interpolated the same way as in castRay.
-        xx = (heightX >> 16) & 0xff;
-        rx = (heightX >> 8) & 0xff;
-        ry = (heightY >> 8) & 0xff00;
-        y = (heightY >> 8) & 0xff;
+        xx = (viewX >> 16) & 0xff;
+        rx = (viewX >> 8) & 0xff;
+        ry = (viewY >> 8) & 0xff00;
+        y = (viewY >> 8) & 0xff;
         data = heightMap[xx + ry] << 8;
         data = data + (rx * (heightMap[((xx + 1) & 0xff) + ry] - heightMap[xx + ry]));
         alt = (data << 8) + (y * ((heightMap[xx + ((ry + 256) & 0xff00)] << 8) +
@@ -475,8 +472,8 @@ public class DS_VoxelMenu extends Applet implements Runnable {
             // The ray's endpoints lie fovHalf (about pi/4) either side of the heading, so the
             // screen width spans about 90 degrees. vl puts the eye 30 height units above the
             // ground under the viewer.
-            castRay((int) (heightX + (dist * 65536 * Math.cos(direction - fovHalf))), (int) (heightY + (dist * 65536 * Math.sin(direction - fovHalf))),
-                    (int) (heightX + (dist * 65536 * Math.cos(direction + fovHalf))), (int) (heightY + (dist * 65536 * Math.sin(direction + fovHalf))), alt - 30, 25600 / (dist + 1));
+            castRay((int) (viewX + (dist * 65536 * Math.cos(direction - fovHalf))), (int) (viewY + (dist * 65536 * Math.sin(direction - fovHalf))),
+                    (int) (viewX + (dist * 65536 * Math.cos(direction + fovHalf))), (int) (viewY + (dist * 65536 * Math.sin(direction + fovHalf))), alt - 30, 25600 / (dist + 1));
         }
     }
 
