@@ -65,7 +65,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
     Font menuFont;
     FontMetrics menuMetrics;
     int longestText = 1;
-    int menuVertical; //0=vertical menu ; 1=horizontal menu
+    int menuDirection; //0=vertical menu ; 1=horizontal menu
     boolean textShadow;
     String itemTargets[];      //menu items targets; used when in registered mode
     String itemStatus[];       //menu items status bar messages; custom ones only in registered mode
@@ -143,7 +143,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
         itemStatus = new String[itemCount];
         for (paramIndex = 0; paramIndex < itemCount; paramIndex++) {
             itemTexts[paramIndex] = getParameter("text" + String.valueOf(paramIndex + 1));
-            if (itemTexts[paramIndex] == null) itemTexts[paramIndex] = new String("Text" + String.valueOf(paramIndex + 1));
+            if (itemTexts[paramIndex] == null) itemTexts[paramIndex] = "Text" + String.valueOf(paramIndex + 1);
             if (itemTexts[paramIndex].length() > longestText) longestText = itemTexts[paramIndex].length();
             paramValue = getParameter("link" + String.valueOf(paramIndex + 1));
             if (paramValue == null) {
@@ -166,17 +166,17 @@ public class DS_VoxelMenu extends Applet implements Runnable {
         }
         //read menudir parameter
         String dirValue = getParameter("menudir");
-        if (dirValue == null) menuVertical = 0;
-        else if (dirValue.equalsIgnoreCase("vertical")) menuVertical = 0;
-        else menuVertical = 1;
+        if (dirValue == null) menuDirection = 0;
+        else if (dirValue.equalsIgnoreCase("vertical")) menuDirection = 0;
+        else menuDirection = 1;
         //read textshadow parameter
         String shadowValue = getParameter("textshadow");
         if (shadowValue == null) textShadow = false;
         else if (shadowValue.equalsIgnoreCase("yes")) textShadow = true;
         else textShadow = false;
         //read colors for selected and unselected items text
-        selectedColor = readColor("seltextcol", new Color(0xff0000));
-        unselectedColor = readColor("unseltextcol", new Color(0xffff00));
+        selectedColor = readColor("seltextcol", Color.red);
+        unselectedColor = readColor("unseltextcol", Color.yellow);
         //text font; uses parameters 'textfont' and 'TextStyle'
         String fontName = getParameter("textfont");
         if (fontName == null) fontName = "Helvetica";
@@ -188,7 +188,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
         else if (styleValue.equalsIgnoreCase("ITALIC")) fontStyle = Font.ITALIC;
         else if (styleValue.equalsIgnoreCase("BOLD ITALIC")) fontStyle = Font.BOLD + Font.ITALIC;
         int fontSize;
-        if (menuVertical == 0) {
+        if (menuDirection == 0) {
             // Example: width 200 and longest text 8 give 40. With height 300 and 3 items, the cap
             // height / 6 = 50 leaves 40.
             fontSize = (width / (longestText + 2)) * 2;
@@ -236,7 +236,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
         // Multiplies the clamped speed (1..4), so this must run after readNumericParams and only
         // once. Speed 2 gives a step of 40960, which is 0.625 map cells per frame.
         speed *= 2048;
-        stepLength = (double) (speed * 10); //step length
+        stepLength = speed * 10; //step length
         turnRate = 0; //turn rate
         // Both per-column arrays are sized from width, so width must be set first.
         columnTop = new int[width];
@@ -377,15 +377,15 @@ public class DS_VoxelMenu extends Applet implements Runnable {
      * Draws each menu item
      */
     void drawMenuItems(Graphics gr) {
-        int xPos, yPos;
+        int yPos;
         for (int counter = 0; counter < itemCount; counter++) {
             itemTextWidth = menuMetrics.stringWidth(itemTexts[counter]);
             itemTextHeight = menuMetrics.getHeight();
             yPos = (itemTextHeight >> 1) + (itemTextHeight >> 3);
             gr.setFont(menuFont);
-            if (menuVertical == 0) {      //draw a vertical menu
+            if (menuDirection == 0) {      //draw a vertical menu
                 if (textShadow) {
-                    gr.setColor(new Color(0));
+                    gr.setColor(Color.black);
                     gr.drawString(itemTexts[counter], (width >> 1) - (itemTextWidth >> 1) + 1, ((height / itemCount) >> 2) + (height / itemCount) * counter + yPos + 1);
                 }
                 int endRegion, startRegion;
@@ -403,7 +403,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
                 gr.drawString(itemTexts[counter], (width >> 1) - (itemTextWidth >> 1), ((height / itemCount) >> 2) + (height / itemCount) * counter + yPos);
             } else {      //draw a horizontal menu
                 if (textShadow) {
-                    gr.setColor(new Color(0));
+                    gr.setColor(Color.black);
                     gr.drawString(itemTexts[counter], ((width / itemCount) * counter) + ((width / itemCount) >> 1) - (itemTextWidth >> 1) + 1,
                             (height >> 1) + (yPos >> 1) + 1);
                 }
@@ -425,7 +425,7 @@ public class DS_VoxelMenu extends Applet implements Runnable {
 
     int perturb(int heightVal, int modAmt) {
         // Adds a random offset in roughly [-modAmt/2, modAmt/2) before clamping.
-        int newHeight = heightVal + (int) (Math.random() * (double) modAmt) - (modAmt >> 1);
+        int newHeight = heightVal + (int) (Math.random() * modAmt) - (modAmt >> 1);
         //keep the height within 0..255
         return newHeight >= 0 ? (newHeight <= 255 ? newHeight : 255) : 0;
     }
@@ -762,10 +762,10 @@ public class DS_VoxelMenu extends Applet implements Runnable {
         getToolkit().sync();
         // lastFrameTime is reset after the sleep, so this measures the render time only. The loop
         // sleeps the rest of 10 ms, and at least 1 ms.
-        long frameTime = 10L - (System.currentTimeMillis() - lastFrameTime);
-        if (frameTime > 0L) {
+        long sleepTime = 10L - (System.currentTimeMillis() - lastFrameTime);
+        if (sleepTime > 0L) {
             try {
-                Thread.sleep(frameTime);
+                Thread.sleep(sleepTime);
             } catch (InterruptedException e) {
             }
         } else {

@@ -87,7 +87,7 @@ class DS_VoxelMenuTest {
                 "menudir", "horizontal", "textshadow", "yes", "seltextcol", "00ff00", "unseltextcol", "0000ff",
                 "textfont", "Serif", "TextStyle", "bold italic");
         assertArrayEquals(new String[]{"Home", "Links", "About"}, applet.itemTexts);
-        assertEquals(1, applet.menuVertical);
+        assertEquals(1, applet.menuDirection);
         assertTrue(applet.textShadow);
         assertEquals(new Color(0x00ff00), applet.selectedColor);
         assertEquals(new Font("Serif", Font.BOLD | Font.ITALIC, 32), applet.menuFont);
@@ -219,7 +219,7 @@ class DS_VoxelMenuTest {
                 "textshadow", "no", "TextStyle", "heavy");
         assertEquals(new Color(0xff0000), applet.selectedColor);
         assertEquals(new Color(0xffff00), applet.unselectedColor);
-        assertEquals(0, applet.menuVertical);
+        assertEquals(0, applet.menuDirection);
         assertFalse(applet.textShadow);
         assertEquals("Helvetica", applet.menuFont.getName());
         assertEquals(Font.PLAIN, applet.menuFont.getStyle());
