@@ -22,7 +22,6 @@ public class DS_VoxelMenu extends Applet implements Runnable {
     long lastFrameTime;
     String authorLine = "Applet by Mary Jacobucci";
     String authorEmail = "mary@voxfx.example";
-    int unusedCounter = 0;
     int siteLinkWidth;
     String siteHost = "www.voxfx.example";
     String creditsWarning = "Don't remove Mary Jacobucci's credits line";

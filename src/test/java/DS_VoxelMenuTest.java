@@ -61,7 +61,7 @@ class DS_VoxelMenuTest {
         return false;
     }
 
-    // ---- one test a job ----
+    // ---- what the applet does ----
 
     @Test
     void startFliesOverTheLandscapeUnderTheSky() throws Exception {
@@ -205,7 +205,7 @@ class DS_VoxelMenuTest {
         assertNull(applet.thread);
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules underneath ----
 
     @Test
     void itemsCountUpToTheFirstGapAndAreAtLeastTwo() throws Exception {
